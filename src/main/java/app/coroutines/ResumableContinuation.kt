@@ -24,14 +24,14 @@ class ResumableContinuation(
     override fun invokeSuspend(result: Result<Any?>): Any? {
         // Read before state 0 clears the field, so the handler still gets the value passed to
         // create.
-        val r = this.value
+        val value = this.value
         when(label) {
             0 -> {
                 result.getOrThrow()
                 this.value = null
                 // Set before handing off, so a resume after the handler suspends lands in state 1.
                 label = 1
-                if(handler.handle(this, r) == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+                if(handler.handle(this, value) == COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
             }
             1 -> result.getOrThrow()
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
